@@ -118,6 +118,11 @@ public abstract class IModule implements IBatchService, IMainBusCallback, IModul
     public abstract void deinitialize(IApplication application, ZenlaFenContext context) throws ModuleException;
 
     /**
+     * Returns the module object that serves callers; the modules here return themselves.
+     */
+    public abstract IModule createInstance();
+
+    /**
      * Initialize the module thread pool.
      * 
      * @param context

@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Lays out the example's deploy directory in example/target/deploy (the applications of example/deploy,
+# the module jars under module/<moduleId>/0.1.0/) and starts the example host: bash example/run.sh [port]
+set -e
+cd "$(dirname "$0")"
+port=${1:-8080}
+[ -d target/module ] || (cd .. && mvn -B -q install -DskipTests)
+rm -rf target/deploy && mkdir -p target/deploy
+cp -r deploy/domain target/module target/deploy/
+sed "s/^com.zenlafen.system.port=.*/com.zenlafen.system.port=$port/" host.properties > target/host.properties
+echo $$ > target/host.pid
+exec java -cp "target/classes:target/lib/*" com.zenlafen.example.ExampleHost target/host.properties

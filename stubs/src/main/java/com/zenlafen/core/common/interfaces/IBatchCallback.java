@@ -1,0 +1,11 @@
+/* Stand-in for the host's interface of the same name (see README): only what the modules call. */
+package com.zenlafen.core.common.interfaces;
+
+public interface IBatchCallback
+{
+    void setDidSucceed(boolean didSucceed);
+
+    void setErrorMessage(String errorMessage);
+
+    void callback();
+}

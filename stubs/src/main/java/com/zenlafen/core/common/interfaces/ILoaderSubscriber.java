@@ -1,0 +1,9 @@
+/* Stand-in for the host's interface of the same name (see README): only what the modules call. */
+package com.zenlafen.core.common.interfaces;
+
+public interface ILoaderSubscriber
+{
+    boolean register(IApplication application);
+
+    boolean unregister(IApplication application);
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host's interface of the same name (see README): only what the modules call. */
+package com.zenlafen.core.common.interfaces;
+
+public interface IMainBusCallback
+{
+    void call(Object event);
+}

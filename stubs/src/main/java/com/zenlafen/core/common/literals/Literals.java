@@ -1,0 +1,6 @@
+/* Stand-in for the host's interface of the same name (see README): only what the modules call. */
+package com.zenlafen.core.common.literals;
+
+public interface Literals
+{
+}
