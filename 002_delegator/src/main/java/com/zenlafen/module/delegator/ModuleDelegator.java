@@ -439,8 +439,8 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 								+ "]");
 						// Rebuilds the path under the referring page's context. For example,
 						// refererContext "shop", context "img" and path "/logo.png" give
-						// "/shop/img/logo.png". Only the path changes here; the local domain and
-						// context keep their earlier values for the lookups below.
+						// "/shop/img/logo.png". The referring context is then the request's context
+						// for the lookups below.
 						path = "/" + refererContext + "/" + context + path;
 						requestContext.setPath(path);
 					} else {
@@ -451,6 +451,8 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 					}
 					LOGGER.info(CLASS_NAME, "reset path[" + requestContext.getPath() + "] refererPath[" + "/"
 							+ context + "/" + path + "]");
+					context = refererContext;
+					requestContext.setContext(context);
 
 				}
 
@@ -1117,6 +1119,10 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 			requestContext.getPublisher().publish(new ByteResponse(baos.toByteArray()));
 		} catch (Exception e) {
 			LOGGER.logStackTrace(e);
+		} finally {
+			// the next response starts with no headers and no body
+			m_headers = new HttpResponseHeaders();
+			m_object = null;
 		}
 		return;
 	}
