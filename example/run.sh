@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 port=${1:-8080}
-[ -d target/module ] || (cd .. && mvn -B -q install -DskipTests)
+[ -d target/module ] || (cd .. && mvn -B -q package -DskipTests)
 rm -rf target/deploy && mkdir -p target/deploy
 cp -r deploy/domain target/module target/deploy/
 sed "s/^com.zenlafen.system.port=.*/com.zenlafen.system.port=$port/" host.properties > target/host.properties
