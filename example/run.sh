@@ -9,4 +9,4 @@ rm -rf target/deploy && mkdir -p target/deploy
 cp -r deploy/domain target/module target/deploy/
 sed "s/^com.zenlafen.system.port=.*/com.zenlafen.system.port=$port/" host.properties > target/host.properties
 echo $$ > target/host.pid
-exec java -cp "target/classes:target/lib/*" com.zenlafen.example.ExampleHost target/host.properties
+exec java -Dcom.zenlafen.module.noserver.warmupUrl=http://127.0.0.1:$port/system/heartbeat -cp "target/classes:target/lib/*" com.zenlafen.example.ExampleHost target/host.properties

@@ -50,7 +50,8 @@ public class NoserverModule extends IModule implements Literals {
       strCollator.compare("abc", "xyz");
 
       // Make an early HTTP request so that HttpURLConnection is initialized before anything else uses it.
-      final String httpUrl = "http://google.com";
+      // The system property com.zenlafen.module.noserver.warmupUrl can point it elsewhere, at this machine say.
+      final String httpUrl = System.getProperty("com.zenlafen.module.noserver.warmupUrl", "http://google.com");
       try {
          LOGGER.info(CLASS_NAME, "Initializing http to work around bug http://bugs.sun.com/view_bug.do?bug_id=7008595");
          // getResponseCode sends the request. Any failure, including no network, only gets logged
