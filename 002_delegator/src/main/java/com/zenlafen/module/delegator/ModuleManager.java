@@ -56,7 +56,7 @@ public class ModuleManager implements Literals {
                                                     File.separator + "module" +
                                                     File.separator + "stage");
             if (! moduleStageDirectory.exists()) {
-                moduleStageDirectory.mkdir();
+                moduleStageDirectory.mkdirs();
             }
 
             if (m_configuration.getActiveLoad()) {
@@ -148,7 +148,8 @@ public class ModuleManager implements Literals {
                 (moduleList.length > 0)) {
                 for(String module : moduleList) {
                     if ((module.equals(".")) ||
-                        (module.equals(".."))) {
+                        (module.equals("..")) ||
+                        (module.equals("stage"))) {
                         continue;
                     }
                     File moduleDirectory = new File(directory, module);
