@@ -38,7 +38,7 @@ public class ServletModule extends IModule implements Literals {
       try {
          String ctx = application.getApplicationContext();
          String domain = application.getDomain();
-         LOGGER.info(CLASS_NAME, "initialize domain["+domain+"] context["+context+"]");
+         LOGGER.info(CLASS_NAME, "initialize domain["+domain+"] context["+ctx+"]");
          // An application gets its engine only once; a repeated initialize with the same domain
          // and context does nothing.
          if (!m_servletEngineMap.containsKey(getKey(domain, ctx))) {
@@ -108,7 +108,7 @@ public class ServletModule extends IModule implements Literals {
       try {
          String ctx = application.getApplicationContext();
          String domain = application.getDomain();
-         LOGGER.info(CLASS_NAME, "deinitialize domain["+domain+"] context["+context+"]");
+         LOGGER.info(CLASS_NAME, "deinitialize domain["+domain+"] context["+ctx+"]");
          if (m_servletEngineMap.containsKey(getKey(domain, ctx))) {
             // Only the map entry is dropped; later requests for this application get the "invalid
             // servlet context" 500.
