@@ -1,6 +1,7 @@
 /*
  * Plain stand-in for the host's servlet engine (see README): it runs no servlets; it answers each
- * request with the file under its webroot (index.html for a folder) or a 404, and logs to its file.
+ * request with the file under its webroot (index.html for a folder) or a 404, and logs to its file
+ * (and, as jruby-rack does when the system property jruby.rack.logging is "jul", to the "jruby.rack" logger).
  */
 package com.zenlafen.servlet.api;
 
@@ -17,17 +18,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.logging.Logger;
 
 public class FFServletEngine
 {
     private final Path m_webroot;
     private final String m_logfile;
+    private final Logger m_rackLogger;
 
     @SuppressWarnings("rawtypes")
     public FFServletEngine(Map args)
     {
         m_webroot = new File((String) args.get("webroot")).toPath().toAbsolutePath().normalize();
         m_logfile = (String) args.get("logfile");
+        m_rackLogger = "jul".equals(System.getProperty("jruby.rack.logging")) ? Logger.getLogger("jruby.rack") : null;
     }
 
     /** Makes the log file, if it is missing. */
@@ -69,6 +73,10 @@ public class FFServletEngine
         try (Writer log = new FileWriter(m_logfile, true))
         {
             log.write(requestContext.getRequestMethod() + " " + uri + " " + code + System.lineSeparator());
+        }
+        if (m_rackLogger != null)
+        {
+            m_rackLogger.info(requestContext.getRequestMethod() + " " + uri + " " + code);
         }
         requestContext.getPublisher().setResponseCode(code);
         requestContext.getPublisher().publish(new ByteResponse(response.toByteArray()));
