@@ -41,16 +41,6 @@ public class FFServletEngine
         new File((String) args.get("logfile")).createNewFile();
     }
 
-    public String getWebroot()
-    {
-        return m_webroot.toString();
-    }
-
-    public String getLogfile()
-    {
-        return m_logfile;
-    }
-
     /** The path after /<context>, resolved under the webroot. */
     public void queue(IRequestContext requestContext) throws IOException
     {

@@ -42,11 +42,6 @@ public class ActionContext implements IActionContext
         m_application = application;
     }
 
-    public IApplication getApplication()
-    {
-        return m_application;
-    }
-
     public String getContext()
     {
         return m_application.getApplicationContext();
