@@ -9,6 +9,7 @@ import com.zenlafen.core.common.interfaces.IDataStoreService;
 import com.zenlafen.core.common.interfaces.ILoaderService;
 import com.zenlafen.core.common.interfaces.ILoggerService;
 import com.zenlafen.core.common.interfaces.INetService;
+import com.zenlafen.core.common.service.LOGGER;
 import com.zenlafen.core.common.service.ZenlaFenContext;
 import com.zenlafen.core.datastore.DataStoreService;
 import com.zenlafen.core.loader.LoaderService;
@@ -69,12 +70,13 @@ public class ExampleHost
     {
         try
         {
+            m_loaderService.unloadAll();
             m_activator.stop(m_context);
             m_netService.stop();
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            LOGGER.logStackTrace(e);
         }
     }
 

@@ -55,23 +55,6 @@ public class NoserverModuleTest extends HostTestSupport
         }
     }
 
-    public static class Failing implements IAction
-    {
-        public void setContext(IActionContext context)
-        {
-        }
-
-        public void execute()
-        {
-            throw new IllegalStateException("failing action");
-        }
-
-        public boolean isReadyToPublish()
-        {
-            return true;
-        }
-    }
-
     /** Not ready to publish when it returns: it publishes its answer itself a little later. */
     public static class Later implements IAction
     {
@@ -153,7 +136,7 @@ public class NoserverModuleTest extends HostTestSupport
         app("example", "ns", NOSERVER + "\"actions\":{"
                 + ECHO + ","
                 + "\"later\":{\"mapping\":\"/later\",\"className\":\"" + Later.class.getName() + "\"},"
-                + "\"fail\":{\"mapping\":\"/fail\",\"className\":\"" + Failing.class.getName() + "\"},"
+                + "\"fail\":{\"mapping\":\"/fail\",\"className\":\"" + FailingAction.class.getName() + "\"},"
                 + "\"none\":{\"mapping\":\"/none\"}}}"); // routed to the module, but names no action class
         start(properties());
         String echo = get("/ns/echo/x", "Host: example");

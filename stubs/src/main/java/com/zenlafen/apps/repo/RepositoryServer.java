@@ -8,6 +8,7 @@ package com.zenlafen.apps.repo;
 import com.zenlafen.apps.common.repo.model.Artifact;
 import com.zenlafen.apps.common.repo.model.ArtifactRoot;
 import com.zenlafen.core.common.serializer.SerializerFactory;
+import com.zenlafen.core.common.service.LOGGER;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -102,7 +103,7 @@ public class RepositoryServer
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            LOGGER.logStackTrace(e);
         }
     }
 

@@ -89,6 +89,15 @@ public class LoaderService implements ILoaderService
         }
     }
 
+    /** Unloads every application that is loaded. */
+    public void unloadAll()
+    {
+        for (Application application : m_applications.values())
+        {
+            unload(application.getDomain(), application.getApplicationContext());
+        }
+    }
+
     /** Unregisters the loaded application with each subscriber. */
     public void unload(String domain, String context)
     {
