@@ -30,6 +30,7 @@ public class DelegatorRoutingTest extends HostTestSupport
                 + "\"echo\":{\"mapping\":\"/echo\",\"className\":\"com.zenlafen.example.actions.EchoAction\"},"
                 + "\"list\":{\"mapping\":\"/list/\",\"className\":\"com.zenlafen.example.actions.EchoAction\"},"
                 + "\"fail\":{\"mapping\":\"/fail\",\"className\":\"com.zenlafen.example.FailingAction\"}}}");
+        app("store", "plain", "{\"type\":\"application.type.mvc\"}");
         Files.createDirectories(new File(deploy, "domain/store/shop/img").toPath());
         Files.writeString(new File(deploy, "domain/store/shop/img/logo.png").toPath(), "png of shop");
         Files.createDirectories(new File(deploy, "domain/store/shop/WEB-INF").toPath());
@@ -76,6 +77,8 @@ public class DelegatorRoutingTest extends HostTestSupport
         assertEquals("403", status(get("/shop/WEB-INF/web.xml", STORE)));
         String climbing = get("/shop/../secret.txt", STORE);
         assertFalse(climbing.contains("outside"));
+        // an application with no actions is routed to for its files
+        assertEquals("index of plain", body(get("/plain/index.html", STORE)));
     }
 
     @Test

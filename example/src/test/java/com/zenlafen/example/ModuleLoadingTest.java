@@ -12,12 +12,18 @@ import com.zenlafen.module.common.util.ModuleUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -102,6 +108,54 @@ public class ModuleLoadingTest extends HostTestSupport
         finally
         {
             server.stop();
+        }
+    }
+
+    @Test
+    public void loadFromNetDropsACutJarAndTakesOneSentWithoutContentLength() throws Exception
+    {
+        deploy = Files.createTempDirectory("deploy").toFile();
+        byte[] jar = Files.readAllBytes(assembled("003_mvc", "zenlafen-module-mvc").toPath());
+        AtomicBoolean cut = new AtomicBoolean(true);
+        // a repository that sends half the jar under its whole length while cut is set, else the jar and no Content-Length
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread serving = new Thread(() -> {
+            while (!server.isClosed())
+            {
+                try (Socket socket = server.accept())
+                {
+                    InputStream in = socket.getInputStream();
+                    for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) != -1; last = (last << 8) | b);
+                    OutputStream out = socket.getOutputStream();
+                    out.write((cut.get() ? "HTTP/1.1 200 OK\r\nContent-Length: " + jar.length : "HTTP/1.1 200 OK\r\nConnection: close").getBytes());
+                    out.write("\r\n\r\n".getBytes());
+                    out.write(jar, 0, cut.get() ? jar.length / 2 : jar.length);
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        try
+        {
+            app("example", "mvc", "{\"type\":\"application.type.mvc\",\"forcedModuleVersion\":\"0.1.0\",\"actions\":"
+                + "{\"echo\":{\"mapping\":\"/echo\",\"className\":\"com.zenlafen.example.actions.EchoAction\"}}}");
+            Properties properties = configure(properties(), "loadFromNet",
+                ",\"host\":\"127.0.0.1:" + server.getLocalPort() + "\",\"repository\":\"repo\",\"package\":\"artifact\"");
+            start(properties);
+            assertEquals("503", status(get("/mvc/echo/hi", "Host: example")));
+            assertEquals(0, new File(deploy, "module/stage").list().length);
+            host.stop();
+
+            cut.set(false);
+            start(properties);
+            assertEcho("mvc");
+        }
+        finally
+        {
+            server.close();
         }
     }
 

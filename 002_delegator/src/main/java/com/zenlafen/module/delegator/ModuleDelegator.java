@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -61,7 +62,7 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 	private boolean m_doDelegate = true;
 
 	// domain context pathMapping map
-	private Map<String, Map<String, ModuleMap>> m_domainContextMap = new HashMap<String, Map<String, ModuleMap>>();
+	private Map<String, Map<String, ModuleMap>> m_domainContextMap = new ConcurrentHashMap<String, Map<String, ModuleMap>>();
 
 	// configuration
 	private ModuleDelegatorConfiguration m_configuration = null;
@@ -82,10 +83,10 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 	private Map<String, String> m_domainAliasMap = null;
 
 	// default map
-	private Map<String, String> m_defaultMap = new HashMap<String, String>();
+	private Map<String, String> m_defaultMap = new ConcurrentHashMap<String, String>();
 
 	// map map
-	private Map<String, String> m_mapMap = new HashMap<String, String>();
+	private Map<String, String> m_mapMap = new ConcurrentHashMap<String, String>();
 
 	// do delegate artifacts
 	private boolean m_doDelegateArtifacts = false;
@@ -244,9 +245,10 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 		// default lookup, Referer fallback, WEB-INF block, static files, and finally module
 		// routing. Every early exit writes its own response before continuing.
 		while (m_doDelegate) {
+			IRequestContext requestContext = null;
 			try {
 				// get the next request
-				IRequestContext requestContext = m_queue.take();
+				requestContext = m_queue.take();
 				// A request taken after stop() is skipped and the loop ends.
 				if (!m_doDelegate) {
 					continue;
@@ -606,12 +608,16 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 				module.queue(requestContext);
 
 			} catch (Exception e) {
-				// Interruption ends the loop. Any other exception is logged and the loop moves on
-				// to the next request.
+				// Interruption ends the loop. Any other exception is logged, answered with a 500,
+				// and the loop moves on to the next request.
 				if (e instanceof InterruptedException) {
 					m_doDelegate = false;
 				} else {
 					LOGGER.logStackTrace(e);
+					if (requestContext != null) {
+						error("500: internal server error", HTTP_CODE_500);
+						writeResponse(requestContext);
+					}
 					continue;
 				}
 			}
@@ -860,6 +866,8 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 					m_moduleManager.getModule(moduleId, version);
 					return;
 				}
+				// every other type goes on with no action mappings
+				actionMap = new HashMap<String, ActionResource>();
 			}
 
 			for (ActionResource resource : actionMap.values()) {
@@ -940,6 +948,7 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 	private static final HttpResponseCode HTTP_CODE_302 = HttpResponseCodes.getHttpResponseCode("302");
 	private static final HttpResponseCode HTTP_CODE_403 = HttpResponseCodes.getHttpResponseCode("403");
 	private static final HttpResponseCode HTTP_CODE_404 = HttpResponseCodes.getHttpResponseCode("404");
+	private static final HttpResponseCode HTTP_CODE_500 = HttpResponseCodes.getHttpResponseCode("500");
 	private static final HttpResponseCode HTTP_CODE_503 = HttpResponseCodes.getHttpResponseCode("503");
 
 	/**
@@ -1343,6 +1352,8 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 			return;
 		} catch (Exception e) {
 			LOGGER.logStackTrace(e);
+			error("500: internal server error", HTTP_CODE_500);
+			writeResponse(requestContext);
 		} finally {
 			try {
 				if (fis != null) {
@@ -1378,7 +1389,8 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 			return null;
 		}
 
-		String path = refererHeader.substring(7);
+		int schemeEnd = refererHeader.indexOf("://");
+		String path = (schemeEnd == -1) ? refererHeader : refererHeader.substring(schemeEnd + 3);
 		String[] parts = path.split("\\/");
 		if (parts == null || parts.length < 2) {
 			return null;
@@ -1417,7 +1429,7 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 			HttpResponseHeader responseHeader = new HttpResponseHeader("Connection", "Keep-Alive");
 			headers[0] = responseHeader;
 
-			responseHeader = new HttpResponseHeader("Keep-Alive", "timeout=15, max=10000n");
+			responseHeader = new HttpResponseHeader("Keep-Alive", "timeout=15, max=10000");
 			headers[1] = responseHeader;
 		}
 		return headers;

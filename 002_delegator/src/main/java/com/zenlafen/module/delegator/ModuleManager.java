@@ -65,10 +65,11 @@ public class ModuleManager implements Literals {
         }
         catch(Exception e) {
             LOGGER.logStackTrace(e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
-    protected List<Object> getModules () {
+    protected synchronized List<Object> getModules () {
         if ((m_moduleMap != null) && (m_moduleMap.size() > 0)) {
             List<Object> objectList = new ArrayList<Object> ();
             for(Map<String, IModule> moduleMap : m_moduleMap.values()) {
@@ -101,7 +102,7 @@ public class ModuleManager implements Literals {
         return version;
     }
 
-    public IModule getModule (String moduleId, String forcedVersion) {
+    public synchronized IModule getModule (String moduleId, String forcedVersion) {
         IModule module = null;
         try {
             Map<String, IModule> versionMap = m_moduleMap.get(moduleId);
@@ -377,6 +378,7 @@ public class ModuleManager implements Literals {
     private IModule loadModuleFromNet (String moduleId, String forcedVersion) {
         HttpURLConnection connection = null;
         FileOutputStream fos = null;
+        File moduleAssembledFile = null;
         InputStream is = null;
         IModule module = null;
 
@@ -393,7 +395,7 @@ public class ModuleManager implements Literals {
             File moduleStageDirectory = new File(System.getProperty("com.zenlafen.system.deploy.directory") +
                                     File.separator + "module" +
                                     File.separator + "stage");
-            File moduleAssembledFile = new File(moduleStageDirectory, moduleName);
+            moduleAssembledFile = new File(moduleStageDirectory, moduleName);
 
             URL repoUrl = new URL(moduleUrl);
 
@@ -413,12 +415,13 @@ public class ModuleManager implements Literals {
 
             byte[] bytes = new byte[8196];
             int bytesRead = -1;
-            long totalBytes = Long.parseLong(connection.getHeaderField("Content-Length"));
+            // -1 when the server sends no Content-Length: the jar then ends with the stream
+            long totalBytes = connection.getContentLengthLong();
             long totalBytesRead = 0;
 
             fos = new FileOutputStream(moduleAssembledFile);
-            while (totalBytesRead < totalBytes) {
-                bytesRead = is.read(bytes);
+            while (((totalBytes < 0) || (totalBytesRead < totalBytes)) &&
+                   ((bytesRead = is.read(bytes)) != -1)) {
                 totalBytesRead += bytesRead;
                 fos.write(bytes, 0, bytesRead);
             }
@@ -426,6 +429,11 @@ public class ModuleManager implements Literals {
             fos.flush();
             fos.close();
             fos = null;
+            if ((totalBytes >= 0) && (totalBytesRead < totalBytes)) {
+                LOGGER.error(CLASS_NAME, "incomplete module[" + moduleName + "] bytes[" + totalBytesRead + "] of[" + totalBytes + "] ... removing");
+                moduleAssembledFile.delete();
+                return null;
+            }
 
             module = loadModuleFromStage(moduleId, forcedVersion);
         }
@@ -439,7 +447,9 @@ public class ModuleManager implements Literals {
                     connection.disconnect();
                 }
                 if (fos != null) {
+                    // the download broke off: no partial jar stays in the stage
                     fos.close();
+                    moduleAssembledFile.delete();
                 }
                 if (is != null) {
                     is.close();
@@ -839,6 +849,8 @@ public class ModuleManager implements Literals {
         }
         catch(Exception e) {
             LOGGER.logStackTrace(e);
+            // a jar left unexploded: the module is not loaded without it
+            return null;
         }
         return fileList;
     }
@@ -862,6 +874,7 @@ public class ModuleManager implements Literals {
                 addJarResource(fileList, moduleDirectory, jarEntryAsFile(jarFile, jarEntry, moduleDirectory), isFirst);
             }
         }
+        jarFile.close();
         return fileList;
     }
 
