@@ -47,6 +47,8 @@ public class DelegatorRoutingTest extends HostTestSupport
         String response = get("/mvc/echo/hello?x=1", HOST);
         assertEquals("200", status(response));
         assertEquals("echo from mvc: /mvc/echo/hello?x=1", body(response));
+        // the module asks for the connection to close after its response
+        assertEquals("close", header(response, "Connection"));
     }
 
     @Test

@@ -23,10 +23,12 @@ public class ModuleBatchExecutor implements Runnable
 	public void run()
 	{
 		// Catching Throwable keeps errors from escaping the worker thread. The message passed to
-		// setErrorMessage may be null.
+		// setErrorMessage may be null. A callback that throws after success is not called again.
+		boolean executed = false;
 		try
 		{
 			m_action.execute(m_payload);
+			executed = true;
 			if (m_callback != null)
 			{
 				m_callback.setDidSucceed(true);
@@ -36,7 +38,7 @@ public class ModuleBatchExecutor implements Runnable
 		catch (Throwable e)
 		{
 			LOGGER.logStackTrace(e);
-			if (m_callback != null)
+			if (m_callback != null && !executed)
 			{
 				m_callback.setDidSucceed(false);
 				m_callback.setErrorMessage(e.getMessage());

@@ -48,6 +48,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -79,10 +81,10 @@ public abstract class IModule implements IBatchService, IMainBusCallback, IModul
     /**
      * Keyed by getKey(domain, context).
      */
-    protected Map<String, IApplication> m_applicationMap = new HashMap<String, IApplication>(); // key
+    protected Map<String, IApplication> m_applicationMap = new ConcurrentHashMap<String, IApplication>(); // key
                                                                                                // domain.context
     private List<String> m_loggingTargetList = null;
-    private Map<String, List<IModuleBusCallback>> m_moduleBusCallbackMap = new HashMap<String, List<IModuleBusCallback>>(); // key
+    private Map<String, List<IModuleBusCallback>> m_moduleBusCallbackMap = new ConcurrentHashMap<String, List<IModuleBusCallback>>(); // key
                                                                                                                             // eventType
 
     // bus proxy
@@ -99,6 +101,9 @@ public abstract class IModule implements IBatchService, IMainBusCallback, IModul
 
     // module home
     private String m_path = null;
+
+    // watch thread of long-running requests
+    private Thread m_requestWatchThread = null;
 
     // configuration
     protected ModuleConfiguration m_configuration = null;
@@ -177,8 +182,11 @@ public abstract class IModule implements IBatchService, IMainBusCallback, IModul
             LOGGER.info(CLASS_NAME, "module[" + this.getModuleId() + "] version[" + this.getVersion() + "] ... stopped");
             if (m_threadPoolExecutor != null) {
                 // Already queued tasks still run, and new ones are rejected. The call does not
-                // wait, and the watch thread and registered applications are left as they are.
+                // wait, and registered applications are left as they are.
                 m_threadPoolExecutor.shutdown();
+            }
+            if (m_requestWatchThread != null) {
+                m_requestWatchThread.interrupt();
             }
         } catch (Exception e) {
             LOGGER.logStackTrace(e);
@@ -349,7 +357,7 @@ public abstract class IModule implements IBatchService, IMainBusCallback, IModul
             String key = Integer.toString(busEvent.getType());
             // Callbacks are grouped by event type as a decimal string.
             if (!m_moduleBusCallbackMap.containsKey(key)) {
-                callbackList = new ArrayList<IModuleBusCallback>();
+                callbackList = new CopyOnWriteArrayList<IModuleBusCallback>();
                 m_moduleBusCallbackMap.put(key, callbackList);
             } else {
                 callbackList = m_moduleBusCallbackMap.get(key);
@@ -948,6 +956,9 @@ public abstract class IModule implements IBatchService, IMainBusCallback, IModul
                                 requestsBeingWatched.remove(moduleExecutor);
                             }
                         }
+                    } catch (InterruptedException e) {
+                        // stop ends the watch
+                        shuttingDown = true;
                     } catch (Throwable t) {
                         LOGGER.logStackTrace(t);
                     }
@@ -957,6 +968,7 @@ public abstract class IModule implements IBatchService, IMainBusCallback, IModul
         // Daemon, so this endless loop does not keep the JVM from exiting.
         requestWatchThread.setDaemon(true);
         requestWatchThread.start();
+        m_requestWatchThread = requestWatchThread;
     }
 
     // ============== watching for apps that have quiesced ===================

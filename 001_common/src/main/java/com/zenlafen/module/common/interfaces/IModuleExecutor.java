@@ -125,7 +125,7 @@ public abstract class IModuleExecutor implements java.lang.Runnable, Literals
 			objects = new Object[2];
 			HttpResponseHeader responseHeader = new HttpResponseHeader("Connection", "Keep-Alive");
 			objects[0] = responseHeader;
-			responseHeader = new HttpResponseHeader("Keep-Alive", "timeout=15, max=10000n");
+			responseHeader = new HttpResponseHeader("Keep-Alive", "timeout=15, max=10000");
 			objects[1] = responseHeader;
 		}
 		return objects;
@@ -134,11 +134,20 @@ public abstract class IModuleExecutor implements java.lang.Runnable, Literals
 	public Object[] getFinalHeaders(boolean doClose)
 	{
 		Object[] objects = null;
+		if (doClose)
+		{
+			objects = new Object[1];
+			HttpResponseHeader responseHeader = new HttpResponseHeader("Connection", "close");
+			objects[0] = responseHeader;
+		}
+		else
+		{
 			objects = new Object[2];
 			HttpResponseHeader responseHeader = new HttpResponseHeader("Connection", "Keep-Alive");
 			objects[0] = responseHeader;
-			responseHeader = new HttpResponseHeader("Keep-Alive", "timeout=15, max=10000n");
+			responseHeader = new HttpResponseHeader("Keep-Alive", "timeout=15, max=10000");
 			objects[1] = responseHeader;
+		}
 		return objects;
 	}
 

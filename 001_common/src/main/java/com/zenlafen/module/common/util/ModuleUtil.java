@@ -116,7 +116,7 @@ public class ModuleUtil implements Literals
 			{
 				is = connection.getErrorStream();
 				int ix = 0;
-				while (is != null && (ix = is.read()) > 0)
+				while (is != null && (ix = is.read()) != -1)
 				{
 					// Response bytes are printed as integers, one per line.
 					System.out.println(ix);
@@ -127,7 +127,7 @@ public class ModuleUtil implements Literals
 				is = connection.getInputStream();
 				int ix = 0;
 				
-				while ((ix = is.read()) > 0)
+				while ((ix = is.read()) != -1)
 				{
 					System.out.println(ix);
 				}
