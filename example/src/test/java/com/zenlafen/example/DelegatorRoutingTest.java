@@ -103,8 +103,8 @@ public class DelegatorRoutingTest extends HostTestSupport
 
         String failed = get("/shop/fail", STORE);
         assertEquals("500", status(failed));
-        assertTrue(body(failed).contains("action failed on purpose"));
-        assertTrue(body(failed).contains("at com.zenlafen.example.FailingAction.execute"));
+        // the stack trace is logged, not sent
+        assertEquals("Internal server error", body(failed));
     }
 
     @Test

@@ -10,9 +10,6 @@ import com.zenlafen.core.common.service.LOGGER;
 import com.zenlafen.module.common.interfaces.IModule;
 import com.zenlafen.module.common.interfaces.IModuleExecutor;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-
 public class MvcModuleExecutor extends IModuleExecutor implements Runnable, Literals
 {
     static private final String CLASS_NAME = MvcModuleExecutor.class.getName();
@@ -49,11 +46,11 @@ public class MvcModuleExecutor extends IModuleExecutor implements Runnable, Lite
         }
         catch (Throwable t)
         {
-            // Catches Throwable, so errors as well as exceptions become a 500 whose body is the
-            // full stack trace.
-            StringWriter stackTrace = new StringWriter();
-            t.printStackTrace(new PrintWriter(stackTrace));
-            context.error500(stackTrace.toString());
+            // Catches Throwable, so errors as well as exceptions become a 500; the stack trace is
+            // logged, not sent.
+            LOGGER.error(CLASS_NAME, "Request to " + context.getRequestUri() + " failed: " + t.toString());
+            LOGGER.logStackTrace(t);
+            context.error500("Internal server error");
             context.publish(getFinalHeaders(true));
         }
     }

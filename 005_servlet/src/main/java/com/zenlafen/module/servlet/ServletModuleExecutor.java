@@ -5,12 +5,10 @@ import com.zenlafen.core.common.interfaces.IApplication;
 import com.zenlafen.core.common.interfaces.IRequestContext;
 import com.zenlafen.core.common.literals.Literals;
 import com.zenlafen.core.common.service.ZenlaFenContext;
+import com.zenlafen.core.common.service.LOGGER;
 import com.zenlafen.module.common.interfaces.IModule;
 import com.zenlafen.module.common.interfaces.IModuleExecutor;
 import com.zenlafen.servlet.api.FFServletEngine;
-
-import java.io.PrintWriter;
-import java.io.StringWriter;
 
 /**
  * Passes each request to the engine that ServletModule created for the request's application.
@@ -38,9 +36,9 @@ public class ServletModuleExecutor extends IModuleExecutor implements Runnable, 
          }
       }
       catch (Throwable t) {
-         StringWriter stackTrace = new StringWriter();
-         t.printStackTrace(new PrintWriter(stackTrace));
-         context.error500(stackTrace.toString());
+         LOGGER.error(CLASS_NAME, "Request to " + context.getRequestUri() + " failed: " + t.toString());
+         LOGGER.logStackTrace(t);
+         context.error500("Internal server error");
          context.publish(getFinalHeaders(true));
       }
    }
