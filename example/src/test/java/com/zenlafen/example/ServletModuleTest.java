@@ -70,6 +70,23 @@ public class ServletModuleTest extends HostTestSupport
         assertEquals(env != null && env.length() > 0 ? env : "staging", System.getProperty("FF_ENV"));
     }
 
+    /** Job 2: a ruby application is served when neither the configuration nor FF_ENV gives an environment. */
+    @Test
+    public void rubyApplicationWithoutEnvironmentIsServed() throws Exception
+    {
+        newDeploy();
+        File folder = app("example", "rb", "{\"type\":\"application.type.ruby\",\"loggingContext\":\"rack-app\"}");
+        new File(folder, "WEB-INF").mkdir();
+        Files.writeString(new File(folder, "WEB-INF/Gemfile").toPath(), "source 'https://rubygems.org'\n");
+        Properties properties = properties();
+        properties.setProperty("com.zenlafen.module.servlet.configuration", "{}");
+        start(properties);
+
+        String response = get("/rb", "Host: example");
+        assertEquals(response, "200", status(response));
+        assertEquals("index of rb", body(response));
+    }
+
     /**
      * Job 3: a request taken by the module before the application is unregistered, whose executor
      * runs after it, finds no engine and answers 500.

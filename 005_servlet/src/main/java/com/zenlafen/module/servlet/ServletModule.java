@@ -25,6 +25,11 @@ public class ServletModule extends IModule implements Literals {
     * ServletModule instance and executor.
     */
    private static Map<String, FFServletEngine> m_servletEngineMap = new HashMap<String, FFServletEngine>();
+   /**
+    * The rack log handler of each Ruby application, removed from the "jruby.rack" logger and closed
+    * at deinitialize.
+    */
+   private static Map<String, FileHandler> m_rackHandlerMap = new HashMap<String, FileHandler>();
 
    public ServletModule() {
 
@@ -61,12 +66,15 @@ public class ServletModule extends IModule implements Literals {
                ServletModuleConfiguration configuration = mapper.readValue(context.getProperty("com.zenlafen.module.servlet.configuration"), ServletModuleConfiguration.class);
                String environment = configuration.getEnvironment();
                // A non-empty FF_ENV overrides the configured environment; e.g. "development" in
-               // the configuration and FF_ENV=production gives "production".
+               // the configuration and FF_ENV=production gives "production". With neither, the
+               // FF_ENV property is left as it is.
                String env = System.getenv("FF_ENV");
                if (env != null && env.length() > 0) {
                   if (!env.equals(environment)) { environment = env; }
                }
-               System.setProperty("FF_ENV", environment);
+               if (environment != null) {
+                  System.setProperty("FF_ENV", environment);
+               }
                LOGGER.info(CLASS_NAME,"argument logfile["+log+"]");
                LOGGER.info(CLASS_NAME,"argument webroot["+application.getApplicationPath()+"]");
                LOGGER.info(CLASS_NAME,"argument debug[10]");
@@ -83,6 +91,7 @@ public class ServletModule extends IModule implements Literals {
                FileHandler fileHandler = new FileHandler(rackLog, true);
                fileHandler.setFormatter(new ServletFormatter());
                logger.addHandler(fileHandler);
+               m_rackHandlerMap.put(getKey(domain, ctx), fileHandler);
                logger.setLevel(Level.INFO);
                FFServletEngine.initLogger(args);
                FFServletEngine servletEngine = new FFServletEngine(args);
@@ -113,6 +122,11 @@ public class ServletModule extends IModule implements Literals {
             // Only the map entry is dropped; later requests for this application get the "invalid
             // servlet context" 500.
             m_servletEngineMap.remove(getKey(domain, ctx));
+         }
+         FileHandler fileHandler = m_rackHandlerMap.remove(getKey(domain, ctx));
+         if (fileHandler != null) {
+            Logger.getLogger("jruby.rack").removeHandler(fileHandler);
+            fileHandler.close();
          }
          System.gc();
       }
