@@ -425,15 +425,14 @@ public class ModuleManager implements Literals {
                 totalBytesRead += bytesRead;
                 fos.write(bytes, 0, bytesRead);
             }
+            if ((totalBytes >= 0) && (totalBytesRead < totalBytes)) {
+                LOGGER.error(CLASS_NAME, "incomplete module[" + moduleName + "] bytes[" + totalBytesRead + "] of[" + totalBytes + "] ... removing");
+                return null;
+            }
             LOGGER.info(CLASS_NAME, "downloaded module[" + moduleName + "] bytes[" + totalBytesRead + "]");
             fos.flush();
             fos.close();
             fos = null;
-            if ((totalBytes >= 0) && (totalBytesRead < totalBytes)) {
-                LOGGER.error(CLASS_NAME, "incomplete module[" + moduleName + "] bytes[" + totalBytesRead + "] of[" + totalBytes + "] ... removing");
-                moduleAssembledFile.delete();
-                return null;
-            }
 
             module = loadModuleFromStage(moduleId, forcedVersion);
         }
@@ -447,7 +446,7 @@ public class ModuleManager implements Literals {
                     connection.disconnect();
                 }
                 if (fos != null) {
-                    // the download broke off: no partial jar stays in the stage
+                    // the download broke off or came short: no partial jar stays in the stage
                     fos.close();
                     moduleAssembledFile.delete();
                 }
