@@ -65,7 +65,7 @@ public class ModuleLoadingTest extends HostTestSupport
     {
         newDeploy();
         FileUtil.deleteDirectory(new File(deploy, "module/zenlafen-module-noserver"));
-        stage("004_noserver", "zenlafen-module-noserver");
+        stage("noserver", "zenlafen-module-noserver");
         exampleApp("noserver");
         start(properties());
         assertEcho("noserver");
@@ -93,7 +93,7 @@ public class ModuleLoadingTest extends HostTestSupport
         String repositoryPort = Integer.toString(server.start(0));
         try
         {
-            File jar = assembled("003_mvc", "zenlafen-module-mvc");
+            File jar = assembled("mvc", "zenlafen-module-mvc");
             ModuleUtil.upload("127.0.0.1", repositoryPort, "zenlafen-module-mvc/0.1.0", jar.getPath());
             // under a lower version, a jar of another name: loading fails if this version is taken
             ModuleUtil.upload("127.0.0.1", repositoryPort, "zenlafen-module-mvc/0.0.9", jar.getPath());
@@ -115,7 +115,7 @@ public class ModuleLoadingTest extends HostTestSupport
     public void loadFromNetDropsACutJarAndTakesOneSentWithoutContentLength() throws Exception
     {
         deploy = Files.createTempDirectory("deploy").toFile();
-        byte[] jar = Files.readAllBytes(assembled("003_mvc", "zenlafen-module-mvc").toPath());
+        byte[] jar = Files.readAllBytes(assembled("mvc", "zenlafen-module-mvc").toPath());
         AtomicBoolean cut = new AtomicBoolean(true);
         // a repository that sends half the jar under its whole length while cut is set, else the jar and no Content-Length
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -165,7 +165,7 @@ public class ModuleLoadingTest extends HostTestSupport
         newDeploy();
         FileUtil.deleteDirectory(new File(deploy, "module/zenlafen-module-noserver"));
         FileUtil.deleteDirectory(new File(deploy, "module/zenlafen-module-mvc"));
-        stage("004_noserver", "zenlafen-module-noserver");
+        stage("noserver", "zenlafen-module-noserver");
         localRepository();
         exampleApp("noserver");
         start(configure(configure(properties(), "activeLoad", ""), "loadFromLocal", ""));
@@ -241,7 +241,7 @@ public class ModuleLoadingTest extends HostTestSupport
         File versions = new File(deploy, "home/.m2/repository/com/zenlafen/module/mvc/zenlafen-module-mvc");
         new File(versions, "0.0.9").mkdirs();
         new File(versions, "0.1.0").mkdirs();
-        Files.copy(assembled("003_mvc", "zenlafen-module-mvc").toPath(),
+        Files.copy(assembled("mvc", "zenlafen-module-mvc").toPath(),
             new File(versions, "0.1.0/zenlafen-module-mvc-0.1.0-assembled.jar").toPath());
     }
 
