@@ -43,7 +43,7 @@ import java.util.jar.JarOutputStream;
 
 import org.junit.Test;
 
-/** Jobs 1 to 5 of issue 4: the life of an application in the mvc module, through the delegator and IModule. */
+/** The life of an application in the mvc module, through the delegator and IModule. */
 public class LifecycleTest extends HostTestSupport
 {
     private static final String STORE = "{\"type\":\"application.type.mvc\",\"default\":true,\"maps\":[\"store.test\"],"

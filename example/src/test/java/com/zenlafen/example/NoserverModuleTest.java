@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** The noserver module (issue 5) through the started example host. */
+/** The noserver module through the started example host. */
 public class NoserverModuleTest extends HostTestSupport
 {
     private static final String NOSERVER = "{\"type\":\"application.type.noserver\",";

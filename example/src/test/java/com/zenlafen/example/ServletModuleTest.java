@@ -18,10 +18,10 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** The servlet module (issue 6): one engine per application, ruby applications, requests handed to the engine. */
+/** The servlet module: one engine per application, ruby applications, requests handed to the engine. */
 public class ServletModuleTest extends HostTestSupport
 {
-    /** Job 1: the engine serves the application's folder, requests with no path mapping too, and logs to logs/<loggingContext>.log. */
+    /** The engine serves the application's folder, requests with no path mapping too, and logs to logs/<loggingContext>.log. */
     @Test
     public void servletApplicationGetsOneEngineThatAnswersItsRequests() throws Exception
     {
@@ -44,7 +44,7 @@ public class ServletModuleTest extends HostTestSupport
                 + System.lineSeparator(), log);
     }
 
-    /** Job 2: a WEB-INF/Gemfile adds the rack log, appended to through ServletFormatter, and sets FF_ENV. */
+    /** A WEB-INF/Gemfile adds the rack log, appended to through ServletFormatter, and sets FF_ENV. */
     @Test
     public void rubyApplicationGetsRackLogAndEnvironment() throws Exception
     {
@@ -70,7 +70,7 @@ public class ServletModuleTest extends HostTestSupport
         assertEquals(env != null && env.length() > 0 ? env : "staging", System.getProperty("FF_ENV"));
     }
 
-    /** Job 2: a ruby application is served when neither the configuration nor FF_ENV gives an environment. */
+    /** A ruby application is served when neither the configuration nor FF_ENV gives an environment. */
     @Test
     public void rubyApplicationWithoutEnvironmentIsServed() throws Exception
     {
@@ -88,7 +88,7 @@ public class ServletModuleTest extends HostTestSupport
     }
 
     /**
-     * Job 3: a request taken by the module before the application is unregistered, whose executor
+     * A request taken by the module before the application is unregistered, whose executor
      * runs after it, finds no engine and answers 500.
      */
     @Test
