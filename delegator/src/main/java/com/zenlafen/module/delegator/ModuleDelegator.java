@@ -146,7 +146,7 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 
 			// subscribe to the net
 			INetService netService = (INetService) context.serviceContext().getService(
-					com.zenlafen.core.common.interfaces.INetService.class.getName());
+					INetService.class.getName());
 			netService.subscribe(this);
 
 			// subscribe to the loader
@@ -357,9 +357,9 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 							// When both domain and context are missing, the default is used only
 							// if exactly one application is registered and exactly one default
 							// exists.
-							Iterator iterator = m_defaultMap.keySet().iterator();
+							Iterator<String> iterator = m_defaultMap.keySet().iterator();
 							if (iterator.hasNext()) {
-								domain = (String) iterator.next();
+								domain = iterator.next();
 								context = m_defaultMap.get(domain);
 								requestContext.setDomain(domain);
 								requestContext.setContext(context);
@@ -533,14 +533,14 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 				ModuleMap moduleMap = null;
 
 				// find the module map
-				Iterator iterator = pathMappingMap.keySet().iterator();
+				Iterator<String> iterator = pathMappingMap.keySet().iterator();
 				// Takes the first registered mapping that is a prefix of the path mapping.
 				// Candidates are visited in HashMap iteration order, and that order is not
 				// defined, so when two mappings are both prefixes either one may be chosen.
 				if (pathMapping != null) {
 					while (iterator.hasNext()) {
 						// get the mapping
-						String mapping = (String) iterator.next();
+						String mapping = iterator.next();
 						// "/" is skipped here so that it only acts as the catch-all below, after
 						// every other mapping has failed.
 						if (mapping.equals("/")) {
@@ -754,9 +754,9 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 			}
 
 			// call each of the modules to unregister the app
-			Iterator iterator = moduleMap.keySet().iterator();
+			Iterator<String> iterator = moduleMap.keySet().iterator();
 			while (iterator.hasNext()) {
-				String moduleId = (String) iterator.next();
+				String moduleId = iterator.next();
 				String version = moduleMap.get(moduleId).getVersion();
 				IModule module = m_moduleManager.getModule(moduleId, version);
 				// test if the module was not found
@@ -793,7 +793,7 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 				// set is being iterated.
 				iterator = m_mapMap.keySet().iterator();
 				while (iterator.hasNext()) {
-					String name = (String) iterator.next();
+					String name = iterator.next();
 					String value = m_mapMap.get(name);
 					if (key.equals(value)) {
 						LOGGER.info(CLASS_NAME, "unregister map[" + name + "] domainContext[" + value + "]");
@@ -914,12 +914,12 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 			m_domainContextMap.put(getKey(domain, context), pathMappingMap);
 
 			// call the other modules to load the context
-			Iterator iterator = registeredMap.keySet().iterator();
+			Iterator<String> iterator = registeredMap.keySet().iterator();
 			// The mapping table is already published at this point. A secondary module that
 			// refuses registration throws; the exception is logged, and the remaining modules are
 			// not registered.
 			while (iterator.hasNext()) {
-				String id = (String) iterator.next();
+				String id = iterator.next();
 				String vs = registeredMap.get(id);
 				// skip if the module is the default
 				if (id.equals(moduleId)) {

@@ -47,7 +47,7 @@ public class ModuleManager implements Literals {
 
             ObjectMapper mapper = new ObjectMapper();
             m_configuration =
-                (ModuleManagerConfiguration) mapper.readValue(context.getProperty("com.zenlafen.module.manager.configuration"),
+                mapper.readValue(context.getProperty("com.zenlafen.module.manager.configuration"),
                 ModuleManagerConfiguration.class);
 
             loadSupportedApplicationTypes(m_configuration.getModuleApplicationMaps());
@@ -108,7 +108,7 @@ public class ModuleManager implements Literals {
             Map<String, IModule> versionMap = m_moduleMap.get(moduleId);
             if ((versionMap != null) &&
                 (versionMap.containsKey(forcedVersion))) {
-                module = (IModule) versionMap.get(forcedVersion);
+                module = versionMap.get(forcedVersion);
             }
             else {
                 /** check file */

@@ -89,10 +89,10 @@ public class NoserverModule extends IModule implements Literals {
       try {
          LOGGER.info(CLASS_NAME, "Initializing java2d");
          BufferedImage bImage = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
-         java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+         ByteArrayOutputStream bos = new ByteArrayOutputStream();
          // The round trip uses memory streams only; no file is written.
          ImageIO.write(bImage, "JPG", bos);
-         ImageIO.read(new java.io.ByteArrayInputStream(bos.toByteArray()));
+         ImageIO.read(new ByteArrayInputStream(bos.toByteArray()));
    
          // disable the ImageIO disk cache
          ImageIO.setUseCache(false);
@@ -105,7 +105,7 @@ public class NoserverModule extends IModule implements Literals {
       // Make Thread.inheritedAccessControlContext accessible so executors can clear it after execution.
       if (inheritedAccessControlContextField == null) {
          try {
-            inheritedAccessControlContextField = java.lang.Thread.class.getDeclaredField("inheritedAccessControlContext");
+            inheritedAccessControlContextField = Thread.class.getDeclaredField("inheritedAccessControlContext");
             // If setAccessible throws, the field stays assigned but inaccessible. Each executor's
             // get then fails into its warning catch.
             if (inheritedAccessControlContextField != null)
@@ -128,7 +128,7 @@ public class NoserverModule extends IModule implements Literals {
          ObjectMapper mapper = new ObjectMapper();
          // The configuration is a JSON string property. A missing or malformed value is logged and
          // rethrown as ModuleException.
-         m_configuration = (NoserverModuleConfiguration) mapper.readValue(context.getProperty("com.zenlafen.module.noserver.configuration"),
+         m_configuration = mapper.readValue(context.getProperty("com.zenlafen.module.noserver.configuration"),
                NoserverModuleConfiguration.class);
       }
       catch (Throwable t) {

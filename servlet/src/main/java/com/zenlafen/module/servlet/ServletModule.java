@@ -86,7 +86,7 @@ public class ServletModule extends IModule implements Literals {
                // Set before the engine is built so rack logging goes through java.util.logging
                // into the "jruby.rack" logger set up below.
                System.setProperty("jruby.rack.logging", "jul");
-               java.util.logging.Logger logger = Logger.getLogger("jruby.rack");
+               Logger logger = Logger.getLogger("jruby.rack");
                // The true flag appends to an existing .rack.log rather than truncating it.
                FileHandler fileHandler = new FileHandler(rackLog, true);
                fileHandler.setFormatter(new ServletFormatter());

@@ -16,7 +16,7 @@ import com.zenlafen.core.nio.protocol.http.HttpResponseHeader;
  * Base for request handlers. run builds the action context and registers this executor with its
  * module while execute runs.
  */
-public abstract class IModuleExecutor implements java.lang.Runnable, Literals
+public abstract class IModuleExecutor implements Runnable, Literals
 {
 	private IRequestContext m_requestContext = null;
 	private IApplication m_application = null;
