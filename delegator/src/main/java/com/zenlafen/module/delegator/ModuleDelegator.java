@@ -85,8 +85,8 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 	// default map
 	private Map<String, String> m_defaultMap = new ConcurrentHashMap<String, String>();
 
-	// map map
-	private Map<String, String> m_mapMap = new ConcurrentHashMap<String, String>();
+	// Host map
+	private Map<String, String> m_hostMap = new ConcurrentHashMap<String, String>();
 
 	// do delegate artifacts
 	private boolean m_doDelegateArtifacts = false;
@@ -126,7 +126,7 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 
 			// do artifact delegation
 			m_doDelegateArtifacts = Boolean.parseBoolean(m_configuration.getDoDelegateArtifacts());
-			// Delegates are loaded only when the flag is true. isStaticArtifact consults the set
+			// Delegates are loaded only when the flag is true. findStaticArtifact consults the set
 			// only under the same flag.
 			if (m_doDelegateArtifacts) {
 				loadArtifactDelegates(m_configuration.getDelegates());
@@ -300,12 +300,12 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 				}
 
 				// reconcile if there is a header host
-				if ((requestContext.getHeader("Host") != null) && (m_mapMap.containsKey(requestContext.getHeader("Host")))) {
-					// m_mapMap holds Host values recorded by register(), each pointing to
+				if ((requestContext.getHeader("Host") != null) && (m_hostMap.containsKey(requestContext.getHeader("Host")))) {
+					// m_hostMap holds Host values recorded by register(), each pointing to
 					// "domain.context". The rewrite applies only when that value splits into
 					// exactly two parts on ".". For example, "acme.shop" gives domain "acme" and
 					// context "shop".
-					String domainContext = m_mapMap.get(requestContext.getHeader("Host"));
+					String domainContext = m_hostMap.get(requestContext.getHeader("Host"));
 					String[] parts = domainContext.split("\\.");
 					if (parts != null && parts.length == 2) {
 						// test if the context matches the map
@@ -474,7 +474,7 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 
 				// test if artifact is static
 				File artifactFile = null;
-				if ((artifactFile = isStaticArtifact(requestContext)) != null) {
+				if ((artifactFile = findStaticArtifact(requestContext)) != null) {
 					// write static artifact and continue
 					writeStaticArtifact(requestContext, artifactFile);
 					continue;
@@ -708,7 +708,7 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 				for (String map : mapList) {
 					// Each map name points to this application's "domain.context". A later
 					// application using the same name replaces the entry.
-					m_mapMap.put(map, domain + "." + context);
+					m_hostMap.put(map, domain + "." + context);
 				}
 			}
 
@@ -774,7 +774,7 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 			m_domainContextMap.remove(getKey(domain, context));
 
 			/*
-			 * Clean up the default and map maps
+			 * Clean up the default and Host maps
 			 */
 
 			// check if the context is the default
@@ -784,17 +784,17 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 				m_defaultMap.remove(domain);
 			}
 
-			// cleanup the map map
+			// cleanup the Host map
 			// check if there are any maps
-			if (m_mapMap != null && m_mapMap.size() > 0) {
+			if (m_hostMap != null && m_hostMap.size() > 0) {
 				// construct the key
 				String key = domain + "." + context;
 				// Removal goes through the iterator so that entries can be deleted while the key
 				// set is being iterated.
-				iterator = m_mapMap.keySet().iterator();
+				iterator = m_hostMap.keySet().iterator();
 				while (iterator.hasNext()) {
 					String name = iterator.next();
-					String value = m_mapMap.get(name);
+					String value = m_hostMap.get(name);
 					if (key.equals(value)) {
 						LOGGER.info(CLASS_NAME, "unregister map[" + name + "] domainContext[" + value + "]");
 						iterator.remove();
@@ -821,7 +821,7 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 	 * @return the key
 	 */
 	private String getKey(String domain, String context) {
-		// Example: "acme" and "shop" give "acme.shop". Entries in m_mapMap and in the delegate set
+		// Example: "acme" and "shop" give "acme.shop". Entries in m_hostMap and in the delegate set
 		// use the same form.
 		return domain + "." + context;
 	}
@@ -1137,13 +1137,13 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 	}
 
 	/**
-	 * Checks if is static artifact.
+	 * Finds the static artifact.
 	 * 
 	 * @param requestContext
 	 *            the request context
 	 * @return the file
 	 */
-	private File isStaticArtifact(IRequestContext requestContext) {
+	private File findStaticArtifact(IRequestContext requestContext) {
 		// Returns a file only for a GET whose last path part contains a dot, for a registered and
 		// non-delegated application, where the resolved file stays inside the application path,
 		// exists, and is not a directory. Every other case returns null.

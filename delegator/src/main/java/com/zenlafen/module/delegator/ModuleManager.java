@@ -272,8 +272,8 @@ public class ModuleManager implements Literals {
                 String moduleClassName = getModuleClassName(mainJar);
                 if (moduleClassName != null) {
                     ModuleClassLoader classLoader = getModuleClassLoader(URLUtil.getUrls(jars));
-                    Class moduleInstance = classLoader.loadClass(moduleClassName);
-                    module = (IModule)moduleInstance.newInstance();
+                    Class moduleClass = classLoader.loadClass(moduleClassName);
+                    module = (IModule)moduleClass.newInstance();
                     module.setClassLoader(classLoader);
                     module.setPath(versionDirectory.getAbsolutePath());
                     module.setVersion(forcedVersion);
@@ -344,8 +344,8 @@ public class ModuleManager implements Literals {
             String moduleClassName = getModuleClassName(moduleFile);
             if (moduleClassName != null) {
                 ModuleClassLoader classLoader = getModuleClassLoader(URLUtil.getUrls(jarList));
-                Class moduleInstance = classLoader.loadClass(moduleClassName);
-                module = (IModule)moduleInstance.newInstance();
+                Class moduleClass = classLoader.loadClass(moduleClassName);
+                module = (IModule)moduleClass.newInstance();
                 module.setClassLoader(classLoader);
                 module.setPath(targetDirectory.getAbsolutePath());
                 module.setVersion(forcedVersion);
@@ -803,8 +803,8 @@ public class ModuleManager implements Literals {
             if ((bytes == null) || (bytes.length <= 0)) {
                 return null;
             }
-            String nameValues = new String (bytes);
-            moduleClassName = getModuleClassName (nameValues);
+            String manifest = new String (bytes);
+            moduleClassName = getModuleClassName (manifest);
         }
         catch(Exception e) {
             LOGGER.logStackTrace(e);
@@ -812,9 +812,9 @@ public class ModuleManager implements Literals {
         return moduleClassName;
     }
 
-    private String getModuleClassName(String bytes) {
+    private String getModuleClassName(String manifest) {
         String moduleClassName = null;
-        String[] nameValues = bytes.split("\n");
+        String[] nameValues = manifest.split("\n");
 
         if ((nameValues == null) ||
             (nameValues.length < 1)) {

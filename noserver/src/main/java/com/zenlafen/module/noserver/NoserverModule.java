@@ -123,12 +123,12 @@ public class NoserverModule extends IModule implements Literals {
 
    public void initialize(IApplication application, ZenlaFenContext context) throws ModuleException {
 
-      NoserverModuleConfiguration m_configuration = null;
+      NoserverModuleConfiguration configuration = null;
       try {
          ObjectMapper mapper = new ObjectMapper();
          // The configuration is a JSON string property. A missing or malformed value is logged and
          // rethrown as ModuleException.
-         m_configuration = mapper.readValue(context.getProperty("com.zenlafen.module.noserver.configuration"),
+         configuration = mapper.readValue(context.getProperty("com.zenlafen.module.noserver.configuration"),
                NoserverModuleConfiguration.class);
       }
       catch (Throwable t) {
@@ -137,17 +137,17 @@ public class NoserverModule extends IModule implements Literals {
          throw new ModuleException(t);
       }
       // passPhrase is the only required value; an empty string counts as missing.
-      if (m_configuration == null || m_configuration.getPassPhrase() == null || m_configuration.getPassPhrase().equals("")) {
+      if (configuration == null || configuration.getPassPhrase() == null || configuration.getPassPhrase().equals("")) {
          throw new ModuleException("com.zenlafen.module.noserver.configuration configuration does not have a value for passPhrase");
       }
 
-      context.setProperty("com.zenlafen.module.noserver.configuration.passPhrase", m_configuration.getPassPhrase());
+      context.setProperty("com.zenlafen.module.noserver.configuration.passPhrase", configuration.getPassPhrase());
       // Flags are republished on the context as the strings "true" or "false".
-      context.setProperty("com.zenlafen.module.noserver.configuration.useLegacyACLs", String.valueOf(m_configuration.isUseLegacyACLs()));
-      context.setProperty("com.zenlafen.module.noserver.configuration.cachingDisabled", String.valueOf(m_configuration.isCachingDisabled()));
-      context.setProperty("com.zenlafen.module.noserver.configuration.verboseCaching", String.valueOf(m_configuration.isVerboseCaching()));
+      context.setProperty("com.zenlafen.module.noserver.configuration.useLegacyACLs", String.valueOf(configuration.isUseLegacyACLs()));
+      context.setProperty("com.zenlafen.module.noserver.configuration.cachingDisabled", String.valueOf(configuration.isCachingDisabled()));
+      context.setProperty("com.zenlafen.module.noserver.configuration.verboseCaching", String.valueOf(configuration.isVerboseCaching()));
       context.setProperty("com.zenlafen.module.noserver.configuration.distributedCachingEnabled",
-            String.valueOf(m_configuration.isDistributedCachingEnabled()));
+            String.valueOf(configuration.isDistributedCachingEnabled()));
    }
 
    public void deinitialize(IApplication application, ZenlaFenContext context) {

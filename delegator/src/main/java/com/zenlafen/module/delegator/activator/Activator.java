@@ -13,7 +13,7 @@ public class Activator implements IActivator
     /**
      * Activators are compared by this value, and a lower value sorts first.
      */
-    private static final int m_startPriority = 4;
+    private static final int START_PRIORITY = 4;
 
     private ModuleDelegator m_delegator = null;
 
@@ -21,28 +21,28 @@ public class Activator implements IActivator
     {
     }
 
-    public void start(ZenlaFenContext jsonContext)
+    public void start(ZenlaFenContext context)
         throws ServiceException
     {
         LOGGER.info(CLASS_NAME, "activator started");
 
         m_delegator = new ModuleDelegator();
-        m_delegator.start(jsonContext);
+        m_delegator.start(context);
     }
 
-    public void stop(ZenlaFenContext jsonContext)
+    public void stop(ZenlaFenContext context)
         throws ServiceException
     {
         LOGGER.info(CLASS_NAME, "activator stopped");
         // Needs start to have run first; otherwise m_delegator is null and this throws
         // NullPointerException.
-        m_delegator.stop(jsonContext);
+        m_delegator.stop(context);
     }
 
     @Override
     public int getStartPriority()
     {
-        return m_startPriority;
+        return START_PRIORITY;
     }
 
     public int compareTo(Object o)
@@ -52,11 +52,11 @@ public class Activator implements IActivator
         IActivator activator = (IActivator) o;
         int priority = 0;
 
-        if (m_startPriority < activator.getStartPriority())
+        if (START_PRIORITY < activator.getStartPriority())
         {
             priority = -1;
         }
-        else if (m_startPriority > activator.getStartPriority())
+        else if (START_PRIORITY > activator.getStartPriority())
         {
             priority = 1;
         }
