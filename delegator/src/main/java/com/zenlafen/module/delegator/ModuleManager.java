@@ -387,9 +387,8 @@ public class ModuleManager implements Literals {
             String repository = m_configuration.getRepository();
             String pack = m_configuration.getPackage();
 
-            String version = forcedVersion;
-            String moduleName = moduleId + "-" + version + "-" + "assembled" + ".jar";
-            String moduleUrl = "http://" + host + "/" + repository + "/" + pack + "/" + moduleId + "/" + version + "/" + moduleName;
+            String moduleName = moduleId + "-" + forcedVersion + "-" + "assembled" + ".jar";
+            String moduleUrl = "http://" + host + "/" + repository + "/" + pack + "/" + moduleId + "/" + forcedVersion + "/" + moduleName;
             LOGGER.info(CLASS_NAME, "fetching module[" + moduleUrl + "]");
             
             File moduleStageDirectory = new File(System.getProperty("com.zenlafen.system.deploy.directory") +
@@ -882,11 +881,7 @@ public class ModuleManager implements Literals {
         FileOutputStream outputStream = null;
         try {
             String name = jarEntry.getName().replace("/", "_");
-            int i = name.lastIndexOf(".");
-            String extension = i > -1 ? name.substring(i) : "";
-
-            String fileName = name.substring(0, name.length() - extension.length()) + extension;
-            File file = new File(moduleDirectory, fileName);
+            File file = new File(moduleDirectory, name);
 
             inputStream = jarFile.getInputStream(jarEntry);
 

@@ -622,8 +622,6 @@ public abstract class IModule implements IBatchService, IMainBusCallback, IModul
     // ============ bus callbacks =========== //
 
     public void call(Object object) {
-        DirectorStartedEvent dStartedEvent = null;
-        DeployerStartedEvent pStartedEvent = null;
         IBusEvent event = (IBusEvent) object;
         try {
             // Only event type 2 is handled. Director and deployer starts trigger a republish of
@@ -754,8 +752,7 @@ public abstract class IModule implements IBatchService, IMainBusCallback, IModul
             if (noServerConnector == null) {
                 String message = "Could not find connector of type connector.type.noserver";
                 LOGGER.error(CLASS_NAME, message);
-                IllegalStateException illegalStateException = new IllegalStateException(message);
-                LOGGER.logStackTrace(illegalStateException);
+                LOGGER.logStackTrace(new IllegalStateException(message));
                 LOGGER.error(CLASS_NAME, "Using primary connector instead");
                 return dss.getPrimaryConnector();
             }

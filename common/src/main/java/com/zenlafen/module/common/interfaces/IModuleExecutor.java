@@ -183,7 +183,7 @@ public abstract class IModuleExecutor implements Runnable, Literals
 				Engine
 					.instance()
 					.getWriter()
-					.write(AnalyticRecord.getRecord((short)7, AnalyticRecord.pack(new String[] { Long.toString((endTime - startTime)), 
+					.write(AnalyticRecord.getRecord((short)7, AnalyticRecord.pack(new String[] { Long.toString(diff), 
 						Engine.PRIVATE_HOST, 
 						Engine.FFVS_ID, 
 						Engine.ENGINE_ID, 
