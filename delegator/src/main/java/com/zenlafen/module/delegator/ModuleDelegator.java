@@ -1280,8 +1280,7 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
-			// This value is replaced in both branches below before it is used.
-			String responseCode = "666";
+			String responseCode = null;
 
 			String path = requestContext.getPath();
 			if (path == null) {
@@ -1312,8 +1311,8 @@ public class ModuleDelegator implements IService, IModuleService, ILoaderSubscri
 				responseHeaders.addResponseCode(HttpResponseCodes.getHttpResponseCode("304"));
 				responseCode = HttpResponseCodes.getHttpResponseCode("304").getCode();
 			} else {
-				responseCode = HttpResponseCodes.getHttpResponseCode("200").getCode();
-				responseHeaders.addResponseCode(HttpResponseCodes.getHttpResponseCode("200"));
+				responseCode = HTTP_CODE_200.getCode();
+				responseHeaders.addResponseCode(HTTP_CODE_200);
 
 				LOGGER.info(CLASS_NAME, "content length[" + Long.toString(artifactFile.length()) + "]");
 				// add the content length
